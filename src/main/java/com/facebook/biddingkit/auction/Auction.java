@@ -71,8 +71,8 @@ public class Auction {
       @Override
       public void run() {
         long startTime = System.currentTimeMillis();
-        // Bids go into a copy, so the caller's waterfall stays unchanged; that original is what
-        // the notifiers below receive.
+        // Bids go into a copy, so the caller's waterfall stays unchanged; the copy, the auction's
+        // result, is what the notifiers below receive.
         Waterfall waterfallCopy = waterfall.createWaterfallCopy();
         // This runs inside the executor task, so startAuction returns before any bid is requested.
         List<Bid> bidList = AuctionRunner.getBids(mAuctionId, mBidderList, mConfiguration);
@@ -89,7 +89,7 @@ public class Auction {
             boolean hasFacebookBidder = false;
             for (Bidder bidder: mBidderList) {
               if (bidder instanceof InternalAuctionBidderWithNotifier) {
-                ((InternalAuctionBidderWithNotifier)bidder).notifyBidderWinner(mTestSegment, waterfall, mAuctionId);
+                ((InternalAuctionBidderWithNotifier)bidder).notifyBidderWinner(mTestSegment, waterfallCopy, mAuctionId);
               }
               if (bidder instanceof FacebookBidder) {
                 hasFacebookBidder = true;
@@ -98,7 +98,7 @@ public class Auction {
             if (!hasFacebookBidder) {
               // With no FacebookBidder in the list, a default notifier still receives the auction
               // result.
-              FacebookBidder.getDefaultInternalNotifier(mAuctionId).notifyBidderWinner(mTestSegment, waterfall);
+              FacebookBidder.getDefaultInternalNotifier(mAuctionId).notifyBidderWinner(mTestSegment, waterfallCopy);
             }
           }
         });

@@ -1,0 +1,9 @@
+package com.facebook.biddingkit.abtesting;
+
+/**
+ * One segment of an {@link ABTest}.
+ */
+public interface ABTestSegment {
+
+    String getSegment();
+}
