@@ -68,9 +68,9 @@ public class AppLovinBidder
   }
 
   @Override
-  public JSONObject getPayload(String auctionID) {
+  public synchronized JSONObject getPayload(String auctionID) {
     // The payload reads the auction ID from the builder, so it must be set first. The builder is
-    // shared by every request made through this bidder.
+    // shared by every request made through this bidder, hence synchronized.
     mBidderData.setAuctionId(auctionID);
     return ApplovinBidderPayloadBuilder.getPayload(mBidderData);
   }

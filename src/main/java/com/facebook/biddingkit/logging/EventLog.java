@@ -201,13 +201,8 @@ public class EventLog {
                 jData.put(EXCEPTION, mException);
             }
 
-            for (Map.Entry<String, Map<String, String>> entry : mBidderData.entrySet()) {
-                String bidder = entry.getKey();
-                JSONObject jBidder = getBidderJsonData(bidder);
-                // Bidder objects sit at the top level beside auction_id and exception, so an ad
-                // unit id equal to one of those keys overwrites it.
-                jData.put(bidder, jBidder);
-            }
+            // Bidder objects sit under bidder_data, apart from auction_id and exception.
+            jData.put(BIDDER_DATA, getAllBidderJson());
         } catch (JSONException e) {
             BkLog.e(TAG, "Failed to create json data", e);
         }

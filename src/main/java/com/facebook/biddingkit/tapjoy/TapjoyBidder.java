@@ -76,9 +76,9 @@ public class TapjoyBidder implements InternalAuctionBidderWithNotifier {
     }
 
     @Override
-    public JSONObject getPayload(String auctionID) {
-        // Writes the auction ID into the shared builder before building the payload; concurrent
-        // requests on one bidder can therefore see each other's ID.
+    public synchronized JSONObject getPayload(String auctionID) {
+        // Writes the auction ID into the shared builder before building the payload; synchronized,
+        // so concurrent requests on one bidder each send their own ID.
         mBidderData.setAuctionId(auctionID);
         return TapjoyBidderPayloadBuilder.getPayload(mBidderData);
     }

@@ -70,9 +70,8 @@ class TapjoyNotifier implements Notifier {
             notifyUrl = notifyUrl.replace(AUCTION_LOSS_CODE, LossCode.OUTBID.getStringValue());
         }
 
-        // The price is in dollars: 250 CPM cents becomes "2.5". With a null winnerEntry this line
-        // dereferences null, because the null check above only chooses the URL.
-        notifyUrl = notifyUrl.replace(AUCTION_PRICE, Double.toString(winnerEntry.getCPMCents() / 100.0));
+        // The price is in dollars: 250 CPM cents becomes "2.5"; a null winnerEntry gives "0.0".
+        notifyUrl = notifyUrl.replace(AUCTION_PRICE, Double.toString(winnerEntry == null ? 0 : winnerEntry.getCPMCents() / 100.0));
         notifyUrl = notifyUrl.replace(AUCTION_ID, mAuctionID);
 
         return notifyUrl;

@@ -145,7 +145,9 @@ public class Utils {
         Intent nullIntent = new Intent();
 
         // This is to try and get the bundle
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, nullIntent, 0);
+        // Android 12 and later require a mutability flag; FLAG_IMMUTABLE exists from API level 23.
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, nullIntent,
+                Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0);
         if (pendingIntent == null) {
             // Something went wrong
             return "";

@@ -34,11 +34,12 @@ public class AuctionTest extends StandInServerBase {
         assertEquals(Collections.singletonList("network_a 200.0"), entries(waterfall));
         JSONObject eventLog = awaitEventLog();
         assertTrue(eventLog.getString("auction_id").length() > 0);
-        JSONObject facebook = eventLog.getJSONObject("FACEBOOK_BIDDER");
+        JSONObject bidderData = eventLog.getJSONObject("bidder_data");
+        JSONObject facebook = bidderData.getJSONObject("FACEBOOK_BIDDER");
         assertEquals("success", facebook.getString("result"));
         assertTrue(facebook.get("cpm_cents") instanceof Number && facebook.get("latency_ms") instanceof Number);
         assertEquals(250.0, facebook.getDouble("cpm_cents"), 0);
-        assertEquals("no_bid", eventLog.getJSONObject("TAPJOY_BIDDER").getString("result"));
+        assertEquals("no_bid", bidderData.getJSONObject("TAPJOY_BIDDER").getString("result"));
     }
 
     @Test
@@ -69,7 +70,8 @@ public class AuctionTest extends StandInServerBase {
         Waterfall result = run(listener -> auction.startAuction(new ListWaterfall(), listener));
 
         assertEquals(Collections.singletonList("FACEBOOK_BIDDER 250.0"), entries(result));
-        assertEquals("timeout", awaitEventLog().getJSONObject("APPLOVIN_BIDDER").getString("result"));
+        assertEquals("timeout",
+                awaitEventLog().getJSONObject("bidder_data").getJSONObject("APPLOVIN_BIDDER").getString("result"));
     }
 
     @Test
