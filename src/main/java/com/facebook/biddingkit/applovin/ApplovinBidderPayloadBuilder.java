@@ -47,10 +47,10 @@ class ApplovinBidderPayloadBuilder {
 
     // An empty second label means the format has only one. Otherwise the impression carries a
     // second object under that label, built the same way.
-    if (!adBidFormat.getSecondFormatLabelLabel().isEmpty()) {
+    if (!adBidFormat.getSecondFormatLabel().isEmpty()) {
       impressionObject.put(
-              adBidFormat.getSecondFormatLabelLabel(),
-              getFormatField(adBidFormat, adBidFormat.getSecondFormatLabelLabel()));
+              adBidFormat.getSecondFormatLabel(),
+              getFormatField(adBidFormat, adBidFormat.getSecondFormatLabel()));
     }
     return new JSONArray().put(impressionObject);
   }

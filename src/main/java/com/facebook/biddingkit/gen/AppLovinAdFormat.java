@@ -36,7 +36,7 @@ public enum AppLovinAdFormat {
     /**
      * @return the label of the impression's second object, "" when it has one label
      */
-    public String getSecondFormatLabelLabel() {
+    public String getSecondFormatLabel() {
         return mSecondFormatLabel;
     }
 

@@ -84,7 +84,7 @@ public class TapjoyBidder implements InternalAuctionBidderWithNotifier {
     }
 
     @Override
-    public void notifyBidderWinner(String testSegment, @Nullable Waterfall watefall, String auctionId) {
+    public void notifyBidderWinner(String testSegment, @Nullable Waterfall waterfall, String auctionId) {
         return;
     }
 

@@ -24,12 +24,12 @@ class TapjoyBidderPayloadBuilder {
     private static boolean isTestMode = false;
 
     protected static JSONObject getPayload(TapjoyBidder.Builder bidderData) {
-        JSONObject mPayload = new JSONObject();
+        JSONObject payload = new JSONObject();
 
         try {
             // A JSONException partway through leaves whatever keys were already added, and that
             // partial object is still returned and sent.
-            mPayload
+            payload
                 .put("id", bidderData.getAuctionId())
                 .put("imp", getImpFieldFromFormat(bidderData))
                 .put("app", new JSONObject()
@@ -57,8 +57,8 @@ class TapjoyBidderPayloadBuilder {
             BkLog.e(TAG, "Creating Tapjoy Bidder Payload failed", ex);
         }
 
-        BkLog.d(TAG, "Bid request for Tapjoy: " + mPayload.toString());
-        return mPayload;
+        BkLog.d(TAG, "Bid request for Tapjoy: " + payload.toString());
+        return payload;
     }
 
     /**
