@@ -147,14 +147,14 @@ public class Utils {
         // This is to try and get the bundle
         // Android 12 and later require a mutability flag; FLAG_IMMUTABLE exists from API level 23.
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, nullIntent,
-                Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0);
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0);
         if (pendingIntent == null) {
             // Something went wrong
             return "";
         }
 
         // getCreatorPackage exists only from API level 17; older devices use getTargetPackage.
-        return Build.VERSION.SDK_INT >= 17 ? pendingIntent.getCreatorPackage() : pendingIntent.getTargetPackage();
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 ? pendingIntent.getCreatorPackage() : pendingIntent.getTargetPackage();
     }
 
     /**
