@@ -12,11 +12,9 @@ import com.facebook.biddingkit.waterfall.WaterfallEntry;
 
 /**
  * Tapjoy specific implementation of {@link Notifier}.
+ * Builds and fires the win or loss URL for one auction's bid.
  */
 class TapjoyNotifier implements Notifier {
-    /**
-     * Builds and fires the win or loss URL for one auction's bid.
-     */
     private static final String TAG = "TapjoyNotifier";
     /**
      * Macro tokens substituted in the bid's notification URLs.
